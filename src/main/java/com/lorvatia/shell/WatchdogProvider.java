@@ -165,8 +165,11 @@ public class WatchdogProvider extends ContentProvider {
             if (f.exists() && f.length() > 32 * 1024) f.delete();
             String ts = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
             FileOutputStream os = new FileOutputStream(f, true);
-            os.write((ts + " " + line + "\n").getBytes("UTF-8"));
-            os.close();
+            try {
+                os.write((ts + " " + line + "\n").getBytes("UTF-8"));
+            } finally {
+                os.close();
+            }
         } catch (Throwable ignored) {
         }
     }
