@@ -264,11 +264,11 @@ public class WatchdogProvider extends ContentProvider {
     }
 
     // --- 以下为 ContentProvider 样板 ---
-    @Override public int delete(Uri u, String s, String[] a) { return 0; }
     /**
      * Data methods are no-ops returning null or 0; the provider is used only for its onCreate
      * startup hook.
      */
+    @Override public int delete(Uri u, String s, String[] a) { return 0; }
     @Override public String getType(Uri u) { return null; }
     @Override public Uri insert(Uri u, ContentValues v) { return null; }
     @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
